@@ -1,0 +1,18 @@
+package com.lannevik;
+
+final class LoadTaskRunnable implements Runnable {
+
+    private ContentLoader owner;
+
+    LoadTaskRunnable(ContentLoader owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.paused = false;
+        this.owner.loading = true;
+        this.owner.publishResult(this.owner.download(ContentLoader.instance.url, ContentLoader.instance.localPath));
+        this.owner.loading = false;
+    }
+}
