@@ -12,7 +12,8 @@ final class LoadTaskRunnable implements Runnable {
     public final void run() {
         this.owner.paused = false;
         this.owner.loading = true;
-        this.owner.publishResult(this.owner.download(ContentLoader.instance.url, ContentLoader.instance.localPath));
+        String result = this.owner.download(ContentLoader.instance.url, ContentLoader.instance.localPath);
         this.owner.loading = false;
+        this.owner.publishResult(result);
     }
 }
