@@ -255,8 +255,8 @@ public class STAppTest {
 		Listener paused = new Listener() {
 			@Override
 			public void resultTask(String result) {
-				super.resultTask(result);
 				tempWritten[0] = temp.exists();
+				super.resultTask(result);
 				// resumed as soon as the pause is told
 				STApp.loadContent(source.toURI().toString(), local.getPath(), resumed, context);
 			}
