@@ -14,6 +14,7 @@ import com.lannevik.gateway.GatewayServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,8 +53,8 @@ public class ExampleApp {
 		String echo = "http://" + gateway.address() + "/echo";
 
 		print("getVersion", STApp.getVersion());
-		SSOInfo sso = (SSOInfo) STApp.getSSOInfo(context).get(0);
-		print("getSSOInfo", STApp.getSSOInfo(context).size() + " officer(s), first " + sso.getPoliceid());
+		List officers = STApp.getSSOInfo(context);
+		print("getSSOInfo", officers.size() + " officer(s), first " + ((SSOInfo) officers.get(0)).getPoliceid());
 
 		HttpParameter params = new HttpParameter();
 		params.addGetParameter("city", "beijing");
