@@ -31,9 +31,9 @@ public final class ContentLoader {
     LoadContentInterface contentListener;
     String url;
     String localPath;
-    boolean paused = false;
+    volatile boolean paused = false;
     private Context context;
-    boolean loading = false;
+    volatile boolean loading = false;
 
     private ContentLoader() {
     }
@@ -56,11 +56,12 @@ public final class ContentLoader {
             publishResult(buildStatusJson(LoadStatus.LOAD08));
             return;
         }
-        boolean flag = context != null && !(StringUtil.isEmpty(url).booleanValue() && !StringUtil.isValid(url)) && !StringUtil.isEmpty(localPath).booleanValue();
+        boolean flag = context != null && !(StringUtil.isEmpty(url).booleanValue() || !StringUtil.isValid(url)) && !StringUtil.isEmpty(localPath).booleanValue();
         if (flag) {
             this.url = url;
             this.localPath = localPath;
             this.context = context;
+            this.loading = true;
             new Thread(new LoadTaskRunnable(this)).start();
         } else {
             publishResult(buildStatusJson(LoadStatus.LOAD04));
@@ -154,7 +155,10 @@ public final class ContentLoader {
             
             File localFile = new File(targetPath);
             if (length == 0) {
-				length = connection.getContentLength();	
+				// 另开连接读取长度，本连接连上前还要设置Range
+				HttpURLConnection lengthConnection = (HttpURLConnection) url1.openConnection();
+				length = lengthConnection.getContentLength();
+				lengthConnection.disconnect();
 				LogUtil.logInfo("下载文件", "contentLength="+length);
 			}
             try {
@@ -294,6 +298,7 @@ public final class ContentLoader {
             while ((charNumber1 = br.read(buffer)) > 0) {
                 sb.append(new String(buffer, 0, charNumber1));
             }
+            br.close();
             result = sb.toString();
         } catch (Exception ex) {
             ex.printStackTrace();

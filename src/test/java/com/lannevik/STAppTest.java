@@ -286,5 +286,13 @@ public class STAppTest {
 		STApp.loadContent(source.toURI().toString(), local.getPath(), listener, context);
 		assertEquals("LOAD08", listener.nextCode());
 		assertEquals("LOAD00", listener.nextCode());
+
+		// two calls in a row: the second is refused before the first thread runs
+		File other = new File(tmp.getRoot(), "other.bin");
+		listener.onFirstProgress = null;
+		STApp.loadContent(source.toURI().toString(), other.getPath(), listener, context);
+		STApp.loadContent(source.toURI().toString(), other.getPath(), listener, context);
+		assertEquals("LOAD08", listener.nextCode());
+		assertEquals("LOAD00", listener.nextCode());
 	}
 }
