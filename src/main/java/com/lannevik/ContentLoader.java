@@ -56,8 +56,8 @@ public final class ContentLoader {
             publishResult(buildStatusJson(LoadStatus.LOAD08));
             return;
         }
-        boolean flag = context != null && !(StringUtil.isEmpty(url).booleanValue() || !StringUtil.isValid(url)) && !StringUtil.isEmpty(localPath).booleanValue();
-        if (flag) {
+        boolean validInput = context != null && !(StringUtil.isEmpty(url).booleanValue() || !StringUtil.isValid(url)) && !StringUtil.isEmpty(localPath).booleanValue();
+        if (validInput) {
             this.url = url;
             this.localPath = localPath;
             this.context = context;
@@ -148,15 +148,15 @@ public final class ContentLoader {
         InputStream inputStream = null;
         String result;
         try {
-            URL url1 = new URL(url);
-            connection = (HttpURLConnection) url1.openConnection();
+            URL fileUrl = new URL(url);
+            connection = (HttpURLConnection) fileUrl.openConnection();
             connection.setConnectTimeout(10000);
             connection.setRequestMethod("GET");
             
             File localFile = new File(targetPath);
             if (length == 0) {
 				// 另开连接读取长度，本连接连上前还要设置Range
-				HttpURLConnection lengthConnection = (HttpURLConnection) url1.openConnection();
+				HttpURLConnection lengthConnection = (HttpURLConnection) fileUrl.openConnection();
 				length = lengthConnection.getContentLength();
 				lengthConnection.disconnect();
 				LogUtil.logInfo("下载文件", "contentLength="+length);
@@ -195,10 +195,10 @@ public final class ContentLoader {
 			}
             inputStream = connection.getInputStream();
             byte[] buffer = new byte[4096];
-            int length1 = 0;
-            while ((length1 = inputStream.read(buffer)) != -1) {
-                raf.write(buffer, 0, length1);
-                complete += length1;
+            int count = 0;
+            while ((count = inputStream.read(buffer)) != -1) {
+                raf.write(buffer, 0, count);
+                complete += count;
                 int point = (int) Math.floor(complete * 100L / length);
                 if (this.contentListener != null){
                 	this.contentListener.loadingContentProgress(point, complete);               	
@@ -253,9 +253,9 @@ public final class ContentLoader {
                 if (StringUtil.isEmpty(filecontent)) {
                     return null;
                 }
-                DownloadInfo di1 = DownloadInfo.fromJson(new JSONObject(filecontent));
-                LogUtil.logInfo("读文件", "读取的内容:"+di1.toJson());
-                return di1;
+                DownloadInfo di = DownloadInfo.fromJson(new JSONObject(filecontent));
+                LogUtil.logInfo("读文件", "读取的内容:"+di.toJson());
+                return di;
     	   } catch (Exception ex) {
                ex.printStackTrace();
                localFile.delete();
@@ -292,11 +292,10 @@ public final class ContentLoader {
             FileInputStream fis = new FileInputStream(localFile);
             BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             char[] buffer = new char[1024];
-            boolean charNumber = false;
             StringBuilder sb = new StringBuilder();
-            int charNumber1;
-            while ((charNumber1 = br.read(buffer)) > 0) {
-                sb.append(new String(buffer, 0, charNumber1));
+            int charNumber;
+            while ((charNumber = br.read(buffer)) > 0) {
+                sb.append(new String(buffer, 0, charNumber));
             }
             br.close();
             result = sb.toString();
