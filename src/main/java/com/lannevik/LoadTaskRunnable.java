@@ -12,7 +12,7 @@ final class LoadTaskRunnable implements Runnable {
     public final void run() {
         this.owner.paused = false;
         this.owner.loading = true;
-        String result = this.owner.download(ContentLoader.instance.url, ContentLoader.instance.localPath);
+        String result = this.owner.download(this.owner.url, this.owner.localPath);
         this.owner.loading = false;
         this.owner.publishResult(result);
     }
