@@ -232,8 +232,8 @@ public class STApp {
 	 * <p>关闭调试模式</p>
 	 */
 	public static void closeDebug() {
-		RequestSender.setDebugSSOInfo((SSOInfo) null);
-		RequestSender.setDebugPath((String) null);
+		RequestSender.setDebugSSOInfo(null);
+		RequestSender.setDebugPath(null);
 		debugEnabled = false;
 	}
 
